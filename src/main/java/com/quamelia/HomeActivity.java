@@ -630,6 +630,8 @@ public class HomeActivity extends BasicActivity {
             apiService.registerDevice(regId, getPackageName(), String.valueOf(info.getLongVersionCode()), appPreferences.getDeviceId(), new retrofit.Callback<retrofit.client.Response>() {
                 @Override
                 public void success(retrofit.client.Response result, retrofit.client.Response response) {
+                    appPreferences.setRegId(regId);
+                    appPreferences.setDeviceRegistered(true);
                 }
 
                 @Override

@@ -511,10 +511,10 @@ public class WebViewActivity extends BasicActivity {
                 }
             }
 
-            if (url.startsWith("http://") || url.startsWith("https://")) {
-                binding.webview.loadUrl(url);
-            } else if (!openExternallyOrFallback(url)) {
-                binding.webview.loadUrl(url);
+            if (isCredentialAvailable()) {
+                tryLoadingUrl(preferences.getUsername(), preferences.getPassword());
+            } else {
+                promptForCredentials();
             }
         } else {
             if (url.endsWith("pdf") || url.endsWith("PDF") || url.endsWith("Pdf")) {
