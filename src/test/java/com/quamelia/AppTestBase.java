@@ -1,12 +1,16 @@
 package com.quamelia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.quamelia.entity.Screen;
 import com.quamelia.storage.FileHandler;
@@ -17,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -116,6 +121,15 @@ public abstract class AppTestBase {
         FileHandler fileHandler = new FileHandler(RuntimeEnvironment.getApplication());
         fileHandler.storePlist(plistName, data);
         fileHandler.getScreen(plistName);
+    }
+
+    /** Answers the "Members Only Area" dialog with these credentials. */
+    protected static void login(String username, String password) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Members Only Area", shadowOf(dialog).getTitle());
+        ((EditText) dialog.findViewById(R.id.etUsername)).setText(username);
+        ((EditText) dialog.findViewById(R.id.etPassword)).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Lets the main looper run until the condition holds. */

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.quamelia.storage.AppPreferences;
@@ -50,14 +48,6 @@ public class HomeActivityTest extends AppTestBase {
 
     private static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static void login(String username, String password) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Members Only Area", shadowOf(dialog).getTitle());
-        ((EditText) dialog.findViewById(R.id.etUsername)).setText(username);
-        ((EditText) dialog.findViewById(R.id.etPassword)).setText(password);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.webkit.RenderProcessGoneDetail;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.EditText;
 
 import com.quamelia.storage.AppPreferences;
 import com.quamelia.utils.StringUtils;
@@ -57,14 +56,6 @@ public class WebViewActivityTest extends AppTestBase {
 
     private static WebViewClient client(WebViewActivity activity) {
         return shadowOf(activity.binding.webview).getWebViewClient();
-    }
-
-    private static void login(String username, String password) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Members Only Area", shadowOf(dialog).getTitle());
-        ((EditText) dialog.findViewById(R.id.etUsername)).setText(username);
-        ((EditText) dialog.findViewById(R.id.etPassword)).setText(password);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
