@@ -382,7 +382,7 @@ public class HomeActivity extends BasicActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String deviceID = appPreferences.getRegId();
-                String username = etUsername.getText().toString().replaceAll(" ", "%20");
+                String username = Uri.encode(etUsername.getText().toString());
                 String password = etPassword.getText().toString().replaceAll(" ", "%20");
                 checkForAuthentication(username, password, deviceID);
             }
