@@ -23,8 +23,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -116,7 +114,7 @@ public class HomeActivity extends BasicActivity {
                 }
             }
         }
-        if (new String("ibew668").toLowerCase().contains("amfa")) {
+        if ("ibew668".toLowerCase().contains("amfa")) {
             checkForMemberNumber();
         }
 
@@ -255,7 +253,7 @@ public class HomeActivity extends BasicActivity {
                 pinfo = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0);
                 versionNumber = pinfo.versionCode;
                 binding.txtVersion.setText("Version: " + versionNumber);
-                ((TextView) findViewById(R.id.txtVersion)).setTextColor(getResources().getColor(R.color.list_view_text_color));
+                binding.txtVersion.setTextColor(getResources().getColor(R.color.list_view_text_color));
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -376,8 +374,8 @@ public class HomeActivity extends BasicActivity {
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.dialog_credentials, null);
         builder.setView(view);
-        final EditText etUsername = (EditText) view.findViewById(R.id.etUsername);
-        final EditText etPassword = (EditText) view.findViewById(R.id.etPassword);
+        final EditText etUsername = view.findViewById(R.id.etUsername);
+        final EditText etPassword = view.findViewById(R.id.etPassword);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -682,7 +680,6 @@ public class HomeActivity extends BasicActivity {
     private void loadClientBackground() {
         // Load external client background image
         String imageUrl = "https://apps.appmaker.example/clients/" + "ibew668".toLowerCase() +"/DefaultBG.png";
-        ImageView img = binding.bgImage;
         Glide.with(this)
                 .load(imageUrl)
                 .diskCacheStrategy(DiskCacheStrategy.DATA)

@@ -249,8 +249,8 @@ public class WebViewActivity extends BasicActivity {
         String title = (extras != null) ? extras.getString("title", "") : "";
         url = (extras != null) ? extras.getString("url", "") : "";
 
-        Button back = (Button) findViewById(R.id.back);
-        Button print = (Button) findViewById(R.id.print);
+        Button back = findViewById(R.id.back);
+        Button print = findViewById(R.id.print);
 
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -428,13 +428,11 @@ public class WebViewActivity extends BasicActivity {
                 }
 
                 if ("ibew668".equalsIgnoreCase("local134v24") && url.contains("members.dll")) {
-                    WebView webView1 = binding.webview;
-                    WebSettings settings = webView1.getSettings();
+                    WebSettings settings = binding.webview.getSettings();
                     settings.setUseWideViewPort(false);
                     settings.setLoadWithOverviewMode(false);
                     settings.setTextZoom(100);
-                    settings.setLoadWithOverviewMode(false);
-                    webView1.setInitialScale(100);
+                    binding.webview.setInitialScale(100);
                     view.loadUrl(url);
                     return true;
                 }
@@ -558,8 +556,8 @@ public class WebViewActivity extends BasicActivity {
 
         alertDialogBuilder.setView(promptsView);
 
-        final EditText etUsername = (EditText) promptsView.findViewById(R.id.etUsername);
-        final EditText etPassword = (EditText) promptsView.findViewById(R.id.etPassword);
+        final EditText etUsername = promptsView.findViewById(R.id.etUsername);
+        final EditText etPassword = promptsView.findViewById(R.id.etPassword);
 
         alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
