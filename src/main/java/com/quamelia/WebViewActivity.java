@@ -120,7 +120,7 @@ public class WebViewActivity extends BasicActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            getMemberInfo2(s);
+            onMemberInfoFetched(s);
         }
 
     };
@@ -209,13 +209,13 @@ public class WebViewActivity extends BasicActivity {
 
             AppPreferences appPreferences = new AppPreferences(getApplicationContext());
             try {
-                OkHttpClient client1 = new OkHttpClient();
+                OkHttpClient client = new OkHttpClient();
 
-                Request request1 = new Request.Builder()
+                Request request = new Request.Builder()
                         .url(sidURL[0])
                         .build();
 
-                String sid = client1.newCall(request1).execute().body().string();
+                String sid = client.newCall(request).execute().body().string();
                 appPreferences.setSID(sid);
                 return sid;
             } catch (Exception e) {
@@ -672,10 +672,10 @@ public class WebViewActivity extends BasicActivity {
         AppPreferences preferences = new AppPreferences(this);
         String modUrl;
         if ("ibew668".equalsIgnoreCase("PIIERS")) {
-            String json = getIntent().getExtras().getString("title").equals("WSCFF Users") ?
+            String client = getIntent().getExtras().getString("title").equals("WSCFF Users") ?
                     "wscff" : "other";
             modUrl = url + "?action=applogin&username=" + username.trim() +
-                    "&password=" + password.trim() + "&client=" + json.trim();
+                    "&password=" + password.trim() + "&client=" + client.trim();
         } else if ("ibew668".equalsIgnoreCase("ibew8")) {
             modUrl = url + "&action=applogin&username=" + username.trim() +
                     "&password=" + password.trim();
@@ -723,12 +723,12 @@ public class WebViewActivity extends BasicActivity {
             public void run() {
                 super.run();
                 String modUrl;
-                String json = "";
+                String client = "";
                 String enpassword = "";
                 if ("ibew668".equalsIgnoreCase("PIIERS")) {
-                    json = getIntent().getExtras().getString("title").equals("WSCFF Users") ? "wscff" : "other";
+                    client = getIntent().getExtras().getString("title").equals("WSCFF Users") ? "wscff" : "other";
                     modUrl = url + "?action=applogin&username=" + username.trim() +
-                            "&password=" + password.trim() + "&client=" + json.trim();
+                            "&password=" + password.trim() + "&client=" + client.trim();
                 } else if ("ibew668".equalsIgnoreCase("ibew8")) {
                     enpassword = password;
                     modUrl = url + "&action=applogin&username=" + username.trim() +
@@ -900,8 +900,8 @@ public class WebViewActivity extends BasicActivity {
                 new PrintAttributes.Builder().build());
     }
 
-    private void getMemberInfo2(String s) {
-        if (s.toLowerCase().indexOf("executive") > 0) {
+    private void onMemberInfoFetched(String memberInfo) {
+        if (memberInfo.toLowerCase().indexOf("executive") > 0) {
             binding.webview.loadUrl(url);
         } else {
             Toast.makeText(this, "Sorry, Only Members of the Executive Board can access the Google Drive.", Toast.LENGTH_LONG).show();
